@@ -27,6 +27,7 @@ public abstract class EngineHarness {
 	public void createActivity() {
 		ShadowCAndroidApplication.reset();
 		MainActivity.gameThread = null;
+		ReflectionHelpers.setStaticField(com.telvinix.sf.MainActivity.class, "touchHandler", null);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = Host.gameView(activity);
