@@ -180,6 +180,7 @@ public class MediaManager {
 			if (sVideoView != null && sVideoState == VIDEO_STATE_PAUSED) {
 				sVideoView.seekTo(sSeekPos);
 				sVideoView.start();
+				sVideoState = VIDEO_STATE_PLAYING;
 			}
 		}
 	}
