@@ -36,10 +36,11 @@ public class GameThread
     {
     	// Startup handshake: surfaceChanged calls mRequestStartGame with a signal, which wakes
     	// this loop; handling it sets mGameRunning and releases the blocked UI thread.
+    	boolean interrupted = false;
     	synchronized (mMonitor)
     	{
-    	    //Waiting until all data, such as view surface, screen size, etc is set.
-        	 while (!mGameRunning)
+    	    //Waiting until all data, such as view surface, screen size, etc is set, or an exit.
+        	 while (!mGameRunning && !mRequestExit)
         	 {
         	    	try
         	        {
@@ -47,7 +48,7 @@ public class GameThread
                     }
                     catch (InterruptedException e)
                     {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }	
         	 
         	 	// Each pending call is handled after every wakeup, so a surface created or
@@ -62,18 +63,17 @@ public class GameThread
         	 }
 		}
     	
-    	// Throwables from the native loop are only logged, so mGameStopped stays false in that
-    	// case and later blocking calls may still wait.
+    	if (interrupted)
+    	{
+    		Thread.currentThread().interrupt();
+    	}
+    	// An exit requested before the start ends the thread without running the game; a throwable
+    	// from the native loop is logged, and the game counts as stopped either way.
     	try
         {
-    		runGame();
-    		
-    		synchronized(mMonitor)
-        	{
-                mGameRunning = false;
-                // Once stopped, BlockingCall.call returns at once instead of waiting for a thread
-                // that will no longer handle requests.
-                mGameStopped = true;
+    		if (mGameRunning)
+    		{
+    			runGame();
     		}
             Log.d(LOG_TAG, "game thread exited");
         }
@@ -82,7 +82,17 @@ public class GameThread
         catch (Throwable e)
         {
         	Log.e(LOG_TAG, "Error in game thread: " + e.getMessage());
-        }  
+        }
+        finally
+        {
+    		synchronized(mMonitor)
+        	{
+                mGameRunning = false;
+                // Once stopped, BlockingCall.call returns at once instead of waiting for a thread
+                // that will no longer handle requests.
+                mGameStopped = true;
+    		}
+        }
     }
     
     /**
@@ -171,9 +181,10 @@ public class GameThread
             mUpdateRender.handle();
             mRequestSurfaceDestroyed.handle();
             mRequestPause.handle();
-            // The game thread parks here while paused; only the resume handler clears mPaused, and
-            // surface calls are still served while waiting.
-            while (mPaused)
+            // The game thread parks here while paused; only the resume handler clears mPaused or
+            // an exit request ends the wait, and surface calls are still served while waiting.
+            boolean interrupted = false;
+            while (mPaused && !mRequestExit)
             {
                 try
                 {
@@ -181,13 +192,17 @@ public class GameThread
                 }
                 catch (InterruptedException e)
                 {
-                    Thread.currentThread().interrupt();
+                    interrupted = true;
                 }
                 mRequestResume.handle();
                 mRequestChangeSize.handle();
                 mUpdateRender.handle();
                 mRequestSurfaceCreated.handle();
                 mRequestSurfaceDestroyed.handle();
+            }
+            if (interrupted)
+            {
+                Thread.currentThread().interrupt();
             }
         }
         
@@ -341,9 +356,10 @@ public class GameThread
     {
         synchronized (mMonitor)
         {
-            // The flag is read in handleEvents; join then blocks the caller until the game thread
-            // has left runGame.
+            // The flag is read in handleEvents, and the notify ends a wait before the start or while
+            // paused; join then blocks the caller until the game thread has left run.
             mRequestExit = true;
+            mMonitor.notifyAll();
         }
 
         try

@@ -36,10 +36,14 @@ public class MediaManager {
 			catch (IOException e) {
 			}
 			if (afd != null) {
-				mp.setDataSource(afd.getFileDescriptor(),
-						 afd.getStartOffset(),
-						 afd.getLength());
-				afd.close();
+				try {
+					mp.setDataSource(afd.getFileDescriptor(),
+							 afd.getStartOffset(),
+							 afd.getLength());
+				}
+				finally {
+					afd.close();
+				}
 			}
 			else {
 				File externalPath = MainActivity.self().getExternalFilesDir();
@@ -57,7 +61,7 @@ public class MediaManager {
 			mp.prepare();
 		}
 		catch (Exception e) {
-			android.util.Log.e("sf", e.getMessage());
+			android.util.Log.e("sf", e.toString());
 			if (mp != null) {
 				mp.reset();
 				mp.release();
@@ -73,13 +77,17 @@ public class MediaManager {
 			// offset and size select one entry inside game.pack; the descriptor may be closed once
 			// setDataSource has it.
 			FileInputStream fis = new FileInputStream(new File(MainActivity.self().getExternalFilesDir(), "game.pack"));
-			mp.setDataSource(fis.getFD(), offset, size);
-			fis.close();
+			try {
+				mp.setDataSource(fis.getFD(), offset, size);
+			}
+			finally {
+				fis.close();
+			}
 			
 			mp.prepare();
 		}
 		catch (Exception e) {
-			android.util.Log.e("sf", e.getMessage());
+			android.util.Log.e("sf", e.toString());
 			if (mp != null) {
 				mp.reset();
 				mp.release();
@@ -165,10 +173,10 @@ public class MediaManager {
 					sSeekPos = sVideoView.getCurrentPosition();
 				}
 				else if (sVideoState == VIDEO_STATE_PREPARING) {
-					// A video still preparing is abandoned rather than paused, so waiters are
-					// released and the posted Runnable bails out.
-					sVideoState = VIDEO_STATE_STOPPED;
+					// A video still preparing is abandoned rather than paused: its view and player
+					// are released, waiters are released and the posted Runnable bails out.
 					sVideoView.pause();
+					releaseVideoPlayer();
 					sLock.notifyAll(); // To enable stray events to unblock immediately.
 				}
 			}
@@ -222,7 +230,7 @@ public class MediaManager {
 	 * so the game thread keeps processing input while a video prepares.
 	 */
 	private static void waitForVideo() {
-		
+		boolean interrupted = false;
   		while (sVideoState == VIDEO_STATE_PREPARING) {
 			
   			try {
@@ -230,19 +238,23 @@ public class MediaManager {
   				sLock.wait();
 			}
 			catch (InterruptedException e) {
-				// Re-sets the interrupt flag and keeps looping; the loop ends only when the state
-				// leaves PREPARING.
-				Thread.currentThread().interrupt();
+				// Keeps looping; the loop ends only when the state leaves PREPARING, and the
+				// interrupt flag is set again after it.
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 	
 	private static final class VideoViewOnPreparedError implements MediaPlayer.OnErrorListener {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			synchronized(sLock) {
-				// An error during preparation leaves the state PREPARING but wakes waiters, who
-				// then pump events and wait again.
+				// An error during preparation releases the video, which leaves PREPARING, and wakes
+				// the waiters.
 				if (sVideoState == VIDEO_STATE_PREPARING) {
+					releaseVideoPlayer();
 					sLock.notifyAll();
 				}
 			}

@@ -85,11 +85,9 @@ public class MultiTouchEventHandler implements TouchHandler {
 			}
 			else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP)
 			{
-				// Every pointer in the event is reported as ending, not only the one lifted.
-				for (int i = 0; i < count; i++)
-				{
-					onTouchEnd(e.getPointerId(i), e.getX(i) , e.getY(i));
-				}
+				// Only the lifted pointer is reported to the recognizers as ending.
+				final int i = e.getActionIndex();
+				onTouchEnd(e.getPointerId(i), e.getX(i) , e.getY(i));
 				
 				CAndroidApplication.onTouchEnd(count, xx, yy, (int)e.getEventTime());
 			}
@@ -98,12 +96,10 @@ public class MultiTouchEventHandler implements TouchHandler {
 				assert(action == MotionEvent.ACTION_MOVE);
 				
 				//convert android motion event into our engine composition
+				CAndroidApplication.onTouchMove(count, xx, yy, (int)e.getEventTime());
+				
 				for (int i = 0; i < count; i++)
 				{
-					// Called once per pointer, so the engine gets the full move array count times
-					// per event.
-					CAndroidApplication.onTouchMove(count, xx, yy, (int)e.getEventTime());
-					
 					onTouchMove(e.getPointerId(i), e.getX(i) , e.getY(i));
 				}
 			}

@@ -144,8 +144,12 @@ public class StretchedVideoView extends SurfaceView {
 				if (path.exists()) {
 					FileInputStream fis = new FileInputStream(path);
 					
-					mMediaPlayer.setDataSource(fis.getFD(), mOffset, mSize);
-					fis.close();
+					try {
+						mMediaPlayer.setDataSource(fis.getFD(), mOffset, mSize);
+					}
+					finally {
+						fis.close();
+					}
 				}
 				else {
 					
@@ -154,8 +158,12 @@ public class StretchedVideoView extends SurfaceView {
 					// The asset descriptor starts at the asset's own offset inside the APK, so
 					// mOffset is added to it. For example asset offset 4096 and mOffset 100 read
 					// from 4196.
-					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + mOffset, mSize);
-					afd.close();
+					try {
+						mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + mOffset, mSize);
+					}
+					finally {
+						afd.close();
+					}
 				}
 			}
 			else {
@@ -189,9 +197,11 @@ public class StretchedVideoView extends SurfaceView {
 		}
 		catch (IOException ex) {
 			Log.w("StretchedVideoView", "Unable to open content: " + mPath, ex);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 		catch (IllegalArgumentException ex) {
 			Log.w("StretchedVideoView", "Unable to open content: " + mPath, ex);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
@@ -211,7 +221,9 @@ public class StretchedVideoView extends SurfaceView {
 		
 			if (mVideoWidth != 0 && mVideoHeight != 0) {
 				getHolder().setFixedSize(mVideoWidth, mVideoHeight);
-				mMediaPlayer.start();
+				if (mStartWhenPrepared) {
+					mMediaPlayer.start();
+				}
 				
 				if (mSurfaceWidth == mVideoWidth && mSurfaceHeight == mVideoHeight) {
 					// We didn't actually change the size (it was already at the size
@@ -329,6 +341,7 @@ public class StretchedVideoView extends SurfaceView {
 			// mMediaPlayer null.
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			mIsPrepared = false;
 		}
 	}
 	

@@ -135,6 +135,43 @@ public class GameLifecycleTest extends EngineHarness {
 		Host.destroySurface(view);
 	}
 
+	@Test
+	public void exitBeforeTheStartOrWhilePausedEndsTheGameThread() {
+		GameThread waiting = MainActivity.gameThread;
+		assertReturns(waiting::requestExit);
+		assertFalse(ShadowCAndroidApplication.calls().contains("stop()"));
+
+		createActivity();
+		startGame(320, 470);
+		controller.pause();
+		assertReturns(MainActivity.gameThread::requestExit);
+		assertTrue(ShadowCAndroidApplication.calls().contains("stop()"));
+	}
+
+	@Test
+	public void engineFaultStopsTheGameWithoutBlockingTheHost() {
+		startGame(320, 470);
+		Thread game = ReflectionHelpers.getField(MainActivity.gameThread, "mThread");
+		MainActivity.gameThread.post(() -> { throw new IllegalStateException("engine fault"); });
+		for (int i = 0; i < 500 && game.isAlive(); i++) {
+			sleep(10);
+		}
+		assertReturns(() -> Host.destroySurface(view));
+	}
+
+	/** Runs a host call on its own thread, so that a call which blocks fails the test. */
+	private static void assertReturns(Runnable call) {
+		Thread caller = new Thread(call);
+		caller.start();
+		try {
+			caller.join(5000);
+		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		assertFalse("the call still blocks", caller.isAlive());
+	}
+
 	private static boolean eglState(String field) {
 		return ReflectionHelpers.<Boolean>getField(MainActivity.gameThread, field);
 	}

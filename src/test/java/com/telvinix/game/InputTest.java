@@ -52,7 +52,6 @@ public class InputTest extends EngineHarness {
 				"onTouchBegin(1, [10], [20], " + t + ")",
 				"onTouchBegin(2, [10, 30], [20, 40], " + (t + 10) + ")",
 				"onTouchMove(2, [11, 31], [21, 41], " + (t + 20) + ")",
-				"onTouchMove(2, [11, 31], [21, 41], " + (t + 20) + ")",
 				"onTouchEnd(2, [11, 31], [21, 41], " + (t + 30) + ")",
 				"onTouchEnd(1, [11], [21], " + (t + 40) + ")"), calls("onTouch"));
 	}
@@ -146,7 +145,13 @@ public class InputTest extends EngineHarness {
 	@Test
 	public void gamepadMoveGivesFourSticks() {
 		activity.onGenericMotionEvent(stick(InputDevice.SOURCE_TOUCHSCREEN));
-		activity.onGenericMotionEvent(stick(InputDevice.SOURCE_JOYSTICK));
+		// The engine reads the stick after the system has recycled and reused the event.
+		controller.pause();
+		MotionEvent event = stick(InputDevice.SOURCE_JOYSTICK);
+		activity.onGenericMotionEvent(event);
+		event.recycle();
+		assertEquals(0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0).getAxisValue(MotionEvent.AXIS_Z), 0);
+		controller.resume();
 		awaitCall("onStickEvent(3, 0.75, 0.25)");
 		assertEquals(List.of(
 				"onStickEvent(0, 0.5, -0.5)",

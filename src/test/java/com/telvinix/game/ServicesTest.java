@@ -145,6 +145,56 @@ public class ServicesTest extends EngineHarness {
 		assertEquals(1, ((ViewGroup) activity.getView()).getChildCount());
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertFalse(onGameThread(MediaManager::isVideoPlaying));
+		// The surface may still change once the player is gone.
+		Host.resizeSurface(video, 320, 470);
+	}
+
+	@Test
+	public void videoThatFailsOrIsPausedWhilePreparingIsReleased() throws Exception {
+		File broken = newExternalFile("broken.mp4");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("corrupt"));
+		onGameThread(() -> { MediaManager.createVideo("broken.mp4", -1, 0); return null; });
+		idleMainLooper();
+		FutureTask<Boolean> playing = new FutureTask<Boolean>(MediaManager::isVideoPlaying);
+		MainActivity.gameThread.post(playing);
+		Host.createSurface((StretchedVideoView) ((ViewGroup) activity.getView()).getChildAt(1));
+		assertFalse(playing.get(5, TimeUnit.SECONDS));
+		idleMainLooper();
+		assertEquals(1, ((ViewGroup) activity.getView()).getChildCount());
+		assertEquals(View.VISIBLE, view.getVisibility());
+
+		onGameThread(() -> { MediaManager.createVideo("intro.mp4", -1, 0); return null; });
+		idleMainLooper();
+		controller.pause();
+		idleMainLooper();
+		assertEquals(1, ((ViewGroup) activity.getView()).getChildCount());
+		assertEquals(View.VISIBLE, view.getVisibility());
+		controller.resume();
+	}
+
+	@Test
+	public void interruptedWaitForAVideoNeitherSpinsNorEnds() throws Exception {
+		File file = newExternalFile("intro.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		onGameThread(() -> { MediaManager.createVideo("intro.mp4", -1, 0); return null; });
+		idleMainLooper();
+		FutureTask<Boolean> playing = new FutureTask<Boolean>(MediaManager::isVideoPlaying);
+		MainActivity.gameThread.post(playing);
+		Thread game = ReflectionHelpers.getField(MainActivity.gameThread, "mThread");
+		while (game.getState() != Thread.State.WAITING) {
+			sleep(1);
+		}
+		game.interrupt();
+		sleep(100);
+		for (int i = 0; i < 10; i++) {
+			assertEquals(Thread.State.WAITING, game.getState());
+			sleep(5);
+		}
+		StretchedVideoView video = (StretchedVideoView) ((ViewGroup) activity.getView()).getChildAt(1);
+		Host.createSurface(video);
+		Host.resizeSurface(video, 320, 470);
+		idleMainLooper();
+		assertTrue(playing.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
