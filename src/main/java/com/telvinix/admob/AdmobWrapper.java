@@ -433,7 +433,8 @@ public class AdmobWrapper extends TelvinixWrapper {
     public void showBanner(String bannerId) {
 
         // Only one banner can be on screen at a time. The flag is checked here on the caller's
-        // thread but set on the UI thread, so two quick calls can both pass before either sets it.
+        // thread, and again on the UI thread where it is set, since two quick calls can both pass
+        // here before either sets it.
         if (mBannerShown.get()) {
             Log.v(TAG, "Another banner is shown. Use hideBanners method before showBanner");
             return;
@@ -446,6 +447,9 @@ public class AdmobWrapper extends TelvinixWrapper {
             @Override
             public void run() {
 
+                if (mBannerShown.get()) {
+                    return;
+                }
                 AdView adView = mBannerMap.get(id);
                 if (adView != null) {
                     mBannerLayout.addView(adView);

@@ -372,7 +372,7 @@ public class ShareToFacebook extends TelvinixWrapper {
 						Log.d(TAG, "Session: " + mSession.toString());
 
 						// The request runs on a worker thread because executeAndWait does network
-						// I/O. The join below still holds the UI thread until the worker finishes.
+						// I/O, and the UI thread does not wait for it.
 						Thread thread = new Thread(new Runnable() {
 
 							@Override
@@ -454,11 +454,6 @@ public class ShareToFacebook extends TelvinixWrapper {
 
 						});
 						thread.start();
-						try {
-							thread.join();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}						
 					}
 				}
 			});
@@ -615,11 +610,6 @@ public class ShareToFacebook extends TelvinixWrapper {
 
 							});
 							thread.start();
-							try {
-								thread.join();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}							
 						} else {
 							// Permission is asked for only once. On the retry the upload is
 							// dropped without a callback.

@@ -114,13 +114,16 @@ public class TelvinixTools
     }
 
     /**
-     * Removes by id, so if a later instance took the same id it is the later one that gets
-     * unregistered.
+     * Removes by id only while this instance is the one registered, so a later instance that took
+     * the same id stays registered.
      */
     @Override
     protected void finalize() throws Throwable
     {
-        mTelvinixToolsMap.remove(mId);
+        if (mTelvinixToolsMap.get(mId) == this)
+        {
+            mTelvinixToolsMap.remove(mId);
+        }
     }
 
     public String getId()
@@ -486,15 +489,13 @@ public class TelvinixTools
 
                     }
 
-                    // Set even when the root view is null, so the overlay counts as shown (and
-                    // back is swallowed) without being on screen; hide then calls removeView for a
-                    // view never added.
-                    mWaitLayoutShown = true;
-
+                    // Set only when the overlay is added, so without a root view nothing counts as
+                    // shown, back is not swallowed and hide has nothing to remove.
                     ViewGroup rootView = (ViewGroup)mGameActivity.getView();
                     if (rootView != null)
                     {
                         rootView.addView(mWaitLayout);
+                        mWaitLayoutShown = true;
                     }
                 }
             }
