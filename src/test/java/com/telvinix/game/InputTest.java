@@ -2,6 +2,7 @@ package com.telvinix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +151,7 @@ public class InputTest extends EngineHarness {
 		MotionEvent event = stick(InputDevice.SOURCE_JOYSTICK);
 		activity.onGenericMotionEvent(event);
 		event.recycle();
-		assertEquals(0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0).getAxisValue(MotionEvent.AXIS_Z), 0);
+		assertSame(event, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
 		controller.resume();
 		awaitCall("onStickEvent(3, 0.75, 0.25)");
 		assertEquals(List.of(
