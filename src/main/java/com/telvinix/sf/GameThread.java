@@ -595,7 +595,7 @@ public class GameThread
     private boolean mGameRunning;
     private boolean mGameStopped;
     private int mHeight;
-    private TouchHandler mTouchHandler;;
+    private TouchHandler mTouchHandler;
     private Thread mThread = new Thread()
     {
         public void run()

@@ -29,7 +29,7 @@ public class TapGestureRecognizer implements GestureDetector.OnDoubleTapListener
     public boolean onSingleTapConfirmed(MotionEvent aEvent)
     {
         // Taps arriving before the game thread exists are dropped, not queued.
-        if ((MainActivity.gameThread != null))
+        if (MainActivity.gameThread != null)
         {
             MainActivity.gameThread.addEvent(new GestureMotionEvent(GestureMotionEvent.MotionEventType.Tap,
                     aEvent));
