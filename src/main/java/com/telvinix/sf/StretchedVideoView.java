@@ -17,7 +17,7 @@ import java.io.IOException;
  * Surface-backed video view that always fills the screen, ignoring the video's own aspect ratio.
  */
 public class StretchedVideoView extends SurfaceView {
-	private static float mSoundVolume = 1.0f;
+	private static float sSoundVolume = 1.0f;
 	
 	/**
 	 * Initialize the video view subclass
@@ -40,7 +40,7 @@ public class StretchedVideoView extends SurfaceView {
 	}
 
 	public static void setGlobalVolume(float volume) {
-		mSoundVolume = volume;
+		sSoundVolume = volume;
 	}
 
 	private String mPath;
@@ -129,7 +129,7 @@ public class StretchedVideoView extends SurfaceView {
 		}
 		try {
 			mMediaPlayer = new MediaPlayer();
-			mMediaPlayer.setVolume(mSoundVolume, mSoundVolume);
+			mMediaPlayer.setVolume(sSoundVolume, sSoundVolume);
 			mMediaPlayer.setOnPreparedListener(mPreparedListener);
 			mIsPrepared = false;
 			mMediaPlayer.setOnCompletionListener(mCompletionListener);
@@ -389,11 +389,11 @@ public class StretchedVideoView extends SurfaceView {
 				int w, int h) {
 			mSurfaceWidth = w;
 			mSurfaceHeight = h;
-			boolean mIsValidState = mIsPrepared;
-			boolean mHasValidSize = (mVideoWidth == w && mVideoHeight == h);
+			boolean isValidState = mIsPrepared;
+			boolean hasValidSize = (mVideoWidth == w && mVideoHeight == h);
 			// Playback starts only when prepared and the surface matches the target size, so
 			// resizing finishes before frames are drawn.
-			if (mIsValidState && mHasValidSize) {
+			if (isValidState && hasValidSize) {
 				if (mSeekWhenPrepared != 0) {
 					mMediaPlayer.seekTo(mSeekWhenPrepared);
 				}
