@@ -64,15 +64,15 @@ public abstract class MainActivity extends Activity {
 	 * returns the path with a trailing slash.
 	 */
 	public static String getExpansionFilesDir() {
-		String apkFile = "";		
+		String expansionFilesDir = "";		
 		if (self != null) {
-			apkFile = Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + self().getPackageName() + "/";
-			File dir = new File(apkFile);
+			expansionFilesDir = Environment.getExternalStorageDirectory().toString() + "/Android/obb/" + self().getPackageName() + "/";
+			File dir = new File(expansionFilesDir);
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
 		}
-		return apkFile;
+		return expansionFilesDir;
 	}
 	
 	public static String getMainExpansionFileName() {
@@ -107,7 +107,7 @@ public abstract class MainActivity extends Activity {
 		String dir = getExpansionFilesDir();
 		File folder = new File(dir);
 		if (folder.exists() && folder.isDirectory()) {
-			String[] mainFileList = folder.list(new FilenameFilter() {
+			String[] patchFileList = folder.list(new FilenameFilter() {
 				
 				@Override
 				public boolean accept(File dir, String filename) {
@@ -115,7 +115,7 @@ public abstract class MainActivity extends Activity {
 				}
 			});
 			
-			for (String s: mainFileList){
+			for (String s: patchFileList){
 				name = s;
 			}
 		}
@@ -134,7 +134,7 @@ public abstract class MainActivity extends Activity {
 	 * Multitouch is assumed on any API level above 4.
 	 */
 	public static boolean isMultitouchSupported() {
-		return Build.VERSION.SDK_INT > 4;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT;
 	}
 
 	/**
@@ -242,7 +242,7 @@ public abstract class MainActivity extends Activity {
 	public File getExternalFilesDir() {
 		// On API 8 and later, app-internal files are used when external storage is unavailable.
 		// Older versions build the path by hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			File file = getExternalFilesDir(null);
 
 			if (file == null) {
