@@ -62,14 +62,14 @@ public class AdmobWrapper extends TelvinixWrapper {
     private class AdmobAdListener extends AdListener {
 
         private AdView mAdview;
-        private InterstitialAd mInterstitailAd;
+        private InterstitialAd mInterstitialAd;
 
         public AdmobAdListener(AdView adView) {
             mAdview = adView;
         }
 
         public AdmobAdListener(InterstitialAd interstitialAd) {
-            mInterstitailAd = interstitialAd;
+            mInterstitialAd = interstitialAd;
         }
 
         /**
@@ -96,8 +96,8 @@ public class AdmobWrapper extends TelvinixWrapper {
 
             // A listener holds only one of the two ad types, so at most one of these branches sets
             // from.
-            if (mInterstitailAd!= null) {
-                from = mInterstitailAd.getMediationAdapterClassName();
+            if (mInterstitialAd!= null) {
+                from = mInterstitialAd.getMediationAdapterClassName();
             }
 
             if (from == null) {
@@ -120,7 +120,7 @@ public class AdmobWrapper extends TelvinixWrapper {
                 Log.d(TAG, "Banner status: " + status + ". Network: " + from);
             }
 
-            if (mInterstitailAd != null) {
+            if (mInterstitialAd != null) {
                 Log.d(TAG, "Intersitial status: " + status + ". Network: " + from);
             }
         }
@@ -150,8 +150,7 @@ public class AdmobWrapper extends TelvinixWrapper {
                     break;
             }
             
-            final String errorCodeLog = errorCode_s;
-            Log(String.format("FAILED (%s)", errorCodeLog));
+            Log(String.format("FAILED (%s)", errorCode_s));
         }
 
         @Override
@@ -385,7 +384,7 @@ public class AdmobWrapper extends TelvinixWrapper {
                 // A location without an AdColony_<location> string resource is skipped. It is not
                 // passed to AdColony as a null slot.
                 for (String location : mLocations) {
-                    String adColonySlot = AdmobWrapper.this.getStringResource(ADMOB_ADCOLONY_PREFIX + location);
+                    String adColonySlot = getStringResource(ADMOB_ADCOLONY_PREFIX + location);
                     if (adColonySlot != null) {
                         adColonySlots.add(adColonySlot);
                     }

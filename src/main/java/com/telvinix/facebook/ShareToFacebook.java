@@ -72,7 +72,7 @@ public class ShareToFacebook extends TelvinixWrapper {
 		// Only the exact value "true" enables sending. Any other value, or no attribute, leaves
 		// mHelper null, and the lifecycle forwarders then do nothing.
 		if (attrNode != null
-				&& attrNode.getNodeValue().toString().equals("true")) {
+				&& attrNode.getNodeValue().equals("true")) {
 			mIsAllowed = true;
 			mIsSender = true;
 			mHelper = new UiLifecycleHelper(getGameActivity().getActivity(),

@@ -107,9 +107,9 @@ public class TelvinixTools
 
     public void OnNewIntent(Intent aIntent)
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onNewIntent(aIntent);
+            iWrapper.getValue().onNewIntent(aIntent);
         }
     }
 
@@ -151,9 +151,9 @@ public class TelvinixTools
 
     public void handleActivityResult(int requestCode, int resultCode, Intent aData)
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).handleActivityResult(requestCode, resultCode, aData);
+            iWrapper.getValue().handleActivityResult(requestCode, resultCode, aData);
         }
     }
 
@@ -320,10 +320,10 @@ public class TelvinixTools
     public boolean onBackPressed()
     {
         boolean res = false;
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
             // Overwritten each pass; only a true return matters.
-            res = ((TelvinixWrapper)iWrappper.getValue()).onBackPressed();
+            res = iWrapper.getValue().onBackPressed();
             if (res)
                 return true;
         }
@@ -332,9 +332,9 @@ public class TelvinixTools
 
     public boolean onCreate(Bundle aSavedInstanceState)
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onCreate(aSavedInstanceState);
+            iWrapper.getValue().onCreate(aSavedInstanceState);
         }
 
         // Always true, whatever the wrappers did.
@@ -343,65 +343,65 @@ public class TelvinixTools
 
     public void onDestroy()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onDestroy();
+            iWrapper.getValue().onDestroy();
         }
     }
 
     public void onGameStarted()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onGameStarted();
+            iWrapper.getValue().onGameStarted();
         }
     }
 
     public void onPause()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onPause();
+            iWrapper.getValue().onPause();
         }
     }
 
     public void onRestart()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onRestart();
+            iWrapper.getValue().onRestart();
         }
     }
 
     public void onResume()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onResume();
+            iWrapper.getValue().onResume();
         }
     }
 
     public void onSaveInstanceState(final Bundle aSavedInstanceState)
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onSaveInstanceState(aSavedInstanceState);
+            iWrapper.getValue().onSaveInstanceState(aSavedInstanceState);
         }
     }
 
     public void onStart()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onStart();
+            iWrapper.getValue().onStart();
         }
     }
 
     public void onStop()
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).onStop();
+            iWrapper.getValue().onStop();
         }
     }
 
@@ -427,9 +427,9 @@ public class TelvinixTools
 
     public void processPurchaseMessage(PurchaseMessage aMessage)
     {
-        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrappper : mWrappersMap.entrySet())
+        for (Map.Entry<Class<? extends TelvinixWrapper>, TelvinixWrapper> iWrapper : mWrappersMap.entrySet())
         {
-            ((TelvinixWrapper)iWrappper.getValue()).processMessage(aMessage);
+            iWrapper.getValue().processMessage(aMessage);
         }
     }
 
