@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 4: start, pause and resume, surface lost and regained, exit. */
+/** Start, pause and resume, surface lost and regained, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLifecycleTest extends EngineHarness {
 

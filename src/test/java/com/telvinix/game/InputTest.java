@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 to 9: touch, gestures, single touch, keys and gamepad sticks reach the engine. */
+/** Touch, gestures, single touch, keys and gamepad sticks reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest extends EngineHarness {
 	private long downTime;

@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 10 to 16: the services the engine calls from the game thread. */
+/** The services the engine calls from the game thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends EngineHarness {
 
