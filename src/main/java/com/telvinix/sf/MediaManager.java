@@ -177,7 +177,6 @@ public class MediaManager {
 					// are released, waiters are released and the posted Runnable bails out.
 					sVideoView.pause();
 					releaseVideoPlayer();
-					sLock.notifyAll(); // To enable stray events to unblock immediately.
 				}
 			}
 		}
@@ -212,7 +211,8 @@ public class MediaManager {
 	private static void releaseVideoPlayer() {
 		synchronized (sLock) {
 			// Idempotent: completion and destroyVideo may both call this, and only the first
-			// releases the view.
+			// releases the view. Threads waiting in waitForVideo are woken, since the state is no
+			// longer PREPARING.
 			if (sVideoState != VIDEO_STATE_STOPPED) {
 				if (sVideoView != null) {
 					MainActivity.self().removeVideoView(sVideoView);
@@ -221,6 +221,7 @@ public class MediaManager {
 					sVideoView = null;
 				}
 				sVideoState = VIDEO_STATE_STOPPED;
+				sLock.notifyAll();
 			}
 		}
 	}
@@ -251,11 +252,10 @@ public class MediaManager {
 	private static final class VideoViewOnPreparedError implements MediaPlayer.OnErrorListener {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			synchronized(sLock) {
-				// An error during preparation releases the video, which leaves PREPARING, and wakes
+				// An error during preparation releases the video, which leaves PREPARING and wakes
 				// the waiters.
 				if (sVideoState == VIDEO_STATE_PREPARING) {
 					releaseVideoPlayer();
-					sLock.notifyAll();
 				}
 			}
 			return false;

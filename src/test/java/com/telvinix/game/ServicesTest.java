@@ -150,7 +150,7 @@ public class ServicesTest extends EngineHarness {
 	}
 
 	@Test
-	public void videoThatFailsOrIsPausedWhilePreparingIsReleased() throws Exception {
+	public void videoThatFailsOrIsPausedOrDestroyedWhilePreparingIsReleased() throws Exception {
 		File broken = newExternalFile("broken.mp4");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("corrupt"));
 		onGameThread(() -> { MediaManager.createVideo("broken.mp4", -1, 0); return null; });
@@ -170,6 +170,14 @@ public class ServicesTest extends EngineHarness {
 		assertEquals(1, ((ViewGroup) activity.getView()).getChildCount());
 		assertEquals(View.VISIBLE, view.getVisibility());
 		controller.resume();
+
+		onGameThread(() -> { MediaManager.createVideo("intro.mp4", -1, 0); return null; });
+		idleMainLooper();
+		playing = new FutureTask<Boolean>(() -> { MediaManager.destroyVideo(); return MediaManager.isVideoPlaying(); });
+		MainActivity.gameThread.post(playing);
+		awaitGameThreadWaiting();
+		idleMainLooper();
+		assertFalse(playing.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -180,10 +188,7 @@ public class ServicesTest extends EngineHarness {
 		idleMainLooper();
 		FutureTask<Boolean> playing = new FutureTask<Boolean>(MediaManager::isVideoPlaying);
 		MainActivity.gameThread.post(playing);
-		Thread game = ReflectionHelpers.getField(MainActivity.gameThread, "mThread");
-		while (game.getState() != Thread.State.WAITING) {
-			sleep(1);
-		}
+		Thread game = awaitGameThreadWaiting();
 		game.interrupt();
 		sleep(100);
 		for (int i = 0; i < 10; i++) {
@@ -280,6 +285,15 @@ public class ServicesTest extends EngineHarness {
 		idleMainLooper();
 		assertTrue(playing.get(5, TimeUnit.SECONDS));
 		return video;
+	}
+
+	/** Returns the game thread once it waits, as it does in waitForVideo. */
+	private static Thread awaitGameThreadWaiting() {
+		Thread game = ReflectionHelpers.getField(MainActivity.gameThread, "mThread");
+		while (game.getState() != Thread.State.WAITING) {
+			sleep(1);
+		}
+		return game;
 	}
 
 	private void describeGamePack(int offset, int duration) throws IOException {
