@@ -195,11 +195,7 @@ public class StretchedVideoView extends SurfaceView {
 			// false until then.
 			mMediaPlayer.prepareAsync();
 		}
-		catch (IOException ex) {
-			Log.w("StretchedVideoView", "Unable to open content: " + mPath, ex);
-			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		}
-		catch (IllegalArgumentException ex) {
+		catch (IOException | IllegalArgumentException ex) {
 			Log.w("StretchedVideoView", "Unable to open content: " + mPath, ex);
 			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
